@@ -33,7 +33,7 @@ public class ChartHtmlRenderer : KeyMapper<ChartInput> {
         val js: String by lazy { PageTemplate.readResource("chart.js") }
     }
 
-    override fun render(input: ChartInput): String {
+    override fun mapKey(input: ChartInput): String {
         val (spec, table) = input
         val report = ChartValidator.check(spec, table)
         // An undrawable spec is rejected as 422, with all problems joined into one message.
@@ -125,14 +125,14 @@ public class ChartHtmlRenderer : KeyMapper<ChartInput> {
         val xTicks = if (isBar) {
             // Up to 12 categories are all labelled. With 30 categories every is 3, so indices 0,
             // 3, 6, … are labelled.
-            val every = (categories.size / 12).coerceAtLeast(0) + 1
+            val every = ((categories.size + 11) / 12).coerceAtLeast(1)
             categories.mapIndexedNotNull { index, (_, label) -> if (index % every == 0) Tick(index.toDouble(), label) else null }
         } else if (plot.xType == FieldType.TIME) {
             val epochs = allPoints.map { it.x }.distinct().sorted()
             val gaps = epochs.zipWithNext { a, b -> b - a }
-            // minGap is the smallest spacing between distinct timestamps, or 0 with fewer than
+            // minSeconds is the smallest spacing between distinct timestamps, or 0 with fewer than
             // two.
-            TimeTicks.ticksBetween(xRange.start, xRange.endInclusive, minGap = gaps.minOrNull() ?: 0.0)
+            TimeTicks.ticksBetween(xRange.start, xRange.endInclusive, minSeconds = gaps.minOrNull() ?: 0.0)
         } else {
             AxisTicks.ticks(xRange.start, xRange.endInclusive)
         }

@@ -4,7 +4,7 @@ import com.altatix.dataengineering.connector.Capability
 import com.altatix.dataengineering.connector.ConnectorCard
 
 /** The app's connectors, resolved by id, with shared "not found"/"unsupported" errors. */
-internal class ConnectorRegistry(private val connectors: List<ConnectorProvider>) {
+class ConnectorRegistry(private val connectors: List<ConnectorProvider>) {
     init {
         // findConnector returns the first match, so a repeated id would hide every later connector
         // with it.

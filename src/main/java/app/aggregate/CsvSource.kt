@@ -22,7 +22,7 @@ class CsvSource(override val id: String, override val columns: Set<String>, priv
             .readerFor(Map::class.java)
             .with(CsvSchema.emptySchema().withHeader().withColumnSeparator(separator))
 
-    override fun <T> readRows(path: Path, function: (Sequence<Map<String, String>>) -> T): T {
+    override fun <T> readRows(path: Path, function: (Sequence<Map<String, String?>>) -> T): T {
         // The file and the iterator close when this returns, so the sequence is only readable
         // inside function.
         return Files.newBufferedReader(path).use { input ->

@@ -35,11 +35,11 @@ import kotlinx.coroutines.runInterruptible
 
 /**
  * Entry point for the data engineering use cases: lineage, the cached catalog,
- * and reads through the source connectors. [ConnectorSet] holds the connectors.
+ * and reads through the source connectors. [ConnectorRegistry] holds the connectors.
  */
 class DataEngineeringFacade(
   private val pathProvider: () -> Path,
-  private val connectors: ConnectorSet,
+  private val connectors: ConnectorRegistry,
   scope: CoroutineScope,
   private val chartRenderer: KeyMapper<ChartInput> = ChartHtmlRenderer(),
   private val lineageRenderer: KeyMapper<LineageInput> = LineageRenderer(),
@@ -53,7 +53,7 @@ class DataEngineeringFacade(
     )
 
   /** The cards of the known connectors. */
-  fun listConnectors(): List<ConnectorCard> = connectors.connectorCards
+  fun listConnectors(): List<ConnectorCard> = connectors.getConnectorCards()
 
   /**
    * The working directory's catalog: the merged graph plus anything unreadable.
@@ -82,8 +82,8 @@ class DataEngineeringFacade(
     // view.
     if (request.focus != null && ids.isNullOrEmpty()) {
       throw RequestException(
-        httpStatus = 404,
-        problemCode = "DATA_NOT_FOUND",
+        status = 404,
+        errorCode = "DATA_NOT_FOUND",
         detail =
           "No asset is ${"\"${request.focus}\""}: give an asset's id, a file that " +
             "declares one, or its name.",
@@ -162,7 +162,7 @@ class DataEngineeringFacade(
         graph = graph,
         focus = view.focus,
         title = title,
-        diagnostics = diagnosticsText,
+        note = diagnosticsText,
       ),
     )
   }
@@ -197,7 +197,7 @@ class DataEngineeringFacade(
     val schema = connector.getRelationSchema(request.binding, request.query.relation)
     val findings = QueryValidator.validate(request.query, schema)
     if (findings.isNotEmpty()) {
-      throw RequestException(httpStatus = 422, problemCode = "DATA_REQUEST", detail = findings.joinToString(" "))
+      throw RequestException(status = 422, errorCode = "DATA_REQUEST", detail = findings.joinToString(" "))
     }
     return connector.prepareAggregate(request.binding, request.query, schema)
   }
@@ -256,7 +256,7 @@ class DataEngineeringFacade(
   private fun Path.fileSignatures(): List<String> =
     buildList {
       add(this@fileSignatures.toString())
-      connectors.sinkConnectors.forEach { recognizer ->
+      connectors.getSinkConnectors().forEach { recognizer ->
         recognizer.findFiles(this@fileSignatures).forEach { p ->
           add("${recognizer.connectorInfo.id}|$p|${Files.size(p)}|${Files.getLastModifiedTime(p).toMillis()}")
         }
@@ -271,7 +271,7 @@ class DataEngineeringFacade(
     // A recognizer returning null is dropped. Only RuntimeException becomes a fatal diagnostic;
     // other throwables fail the whole load.
     val recognitions =
-      connectors.sinkConnectors.mapNotNull { recognizer ->
+      connectors.getSinkConnectors().mapNotNull { recognizer ->
         try {
           recognizer.recognize(this)
         } catch (e: RuntimeException) {

@@ -11,15 +11,13 @@ import tools.jackson.databind.JsonNode
 import tools.jackson.dataformat.yaml.YAMLMapper
 
 class DbtConnector : FileRelationScanner {
-    private val connectorInfo =
+    override val connectorInfo =
         ConnectorInfo(
             "dbt",
             "dbt project",
             "lineage",
             listOf("manifest.json", "catalog.json"),
         )
-
-    override fun getConnectorInfo() = connectorInfo
 
     override fun findFiles(root: Path): List<Path> =
         findProjects(root)
@@ -33,7 +31,7 @@ class DbtConnector : FileRelationScanner {
         if (projects.isEmpty()) return null
         val recognitions = projects.map { DbtRecognizer.recognize(root, it) }
         return Recognition(
-            connectorId = getConnectorInfo().id,
+            connector = connectorInfo.id,
             assets = recognitions.flatMap { it.assets },
             edges = recognitions.flatMap { it.edges },
             diagnostics = recognitions.flatMap { it.diagnostics },

@@ -25,7 +25,7 @@ object DbtRecognizer {
         if (!Files.isRegularFile(project.manifest)) {
             return Recognition(
                 "dbt", emptyList(), emptyList(),
-                listOf(ManifestDiagnostics.noManifestDiagnostic(project, root)),
+                listOf(DbtConnector.noManifestDiagnostic(project, root)),
             )
         }
         val manifestPath = root.relativize(project.manifest).toString()
@@ -160,7 +160,7 @@ object DbtRecognizer {
     private fun sourcePath(root: Path, project: DbtProject, packageName: String, file: String): String {
         // For a dependency package "utils" and file "models/a.sql", this resolves to
         // <folder>/dbt_packages/utils/models/a.sql.
-        val base = if (packageName == project.name) project.folder else project.folder.resolve("dbt_packages").resolve(packageName)
+        val base = if (packageName == project.name) project.directory else project.directory.resolve("dbt_packages").resolve(packageName)
         return root.relativize(base.resolve(file).normalize()).toString()
     }
 

@@ -33,8 +33,8 @@ class FileConnector(
     private val info = ConnectorInfo(
         id = "files",
         name = "Local data files",
-        mode = "files",
-        capabilities = registry.allExtensions(),
+        kind = "files",
+        engines = registry.allExtensions(),
     )
 
     override val connectorInfo: ConnectorInfo = info

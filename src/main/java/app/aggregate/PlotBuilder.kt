@@ -49,7 +49,7 @@ internal object PlotBuilder {
                 when (xType) {
                     // Times are placed as epoch seconds read as UTC; text that does not parse
                     // gives null and the row is skipped.
-                    FieldType.TIME -> TimeParser.parseDateTime(xRaw)?.toEpochSecond(ZoneOffset.UTC)?.toDouble()
+                    FieldType.TIME -> TimeBuckets.parseDateTime(xRaw)?.toEpochSecond(ZoneOffset.UTC)?.toDouble()
                     FieldType.NUMBER -> xRaw.toBigDecimalOrNull()?.toDouble()
                     else -> categoryPosition[xRaw]
                 }

@@ -17,13 +17,13 @@ import com.altatix.dataengineering.read.ResultTable
  * table.
  *
  * A filter value that cannot be compared matches nothing, and values that
- * could not be read as their field's type are counted; [ResultTable.warning]
+ * could not be read as their field's type are counted; [ResultTable.note]
  * records what was left out.
  */
 object ResultAggregator {
 
     fun aggregate(
-        records: Sequence<Map<String, String>>,
+        records: Sequence<Map<String, String?>>,
         query: AggregateQuery,
         schema: RelationSchema,
         budget: ReadBudget,
@@ -119,9 +119,9 @@ object ResultAggregator {
             rows = rows,
             coverage = coverage,
             source = source,
-            relation = table,
-            generatedAt = System.currentTimeMillis(),
-            warning = summary.joinToString(" ").ifEmpty { null },
+            native = table,
+            observedAt = System.currentTimeMillis(),
+            note = summary.joinToString(" ").ifEmpty { null },
         )
     }
 
@@ -209,7 +209,7 @@ object ResultAggregator {
      * sorted, then cut to the limit.
      */
     private fun selectRows(
-        records: Sequence<Map<String, String>>,
+        records: Sequence<Map<String, String?>>,
         query: AggregateQuery,
         schema: RelationSchema,
         fieldType: Map<String, FieldType>,
@@ -266,9 +266,9 @@ object ResultAggregator {
             rows = ordered.take(applied),
             coverage = if (!scanTruncated && !capped) Coverage.COMPLETE else Coverage.PARTIAL,
             source = source,
-            relation = table,
-            generatedAt = System.currentTimeMillis(),
-            warning = summary.joinToString(" ").ifEmpty { null },
+            native = table,
+            observedAt = System.currentTimeMillis(),
+            note = summary.joinToString(" ").ifEmpty { null },
         )
     }
 

@@ -29,7 +29,7 @@ object SchemaInferrer {
                 stats.nonEmptyCount++
                 if (isNumeric(raw)) stats.numericCount++
                 if (raw == "true" || raw == "false") stats.booleanCount++
-                if (TimeParser.parseDateTime(raw) != null) {
+                if (TimeBuckets.parseDateTime(raw) != null) {
                     stats.times++
                 }
             }

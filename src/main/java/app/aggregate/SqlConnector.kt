@@ -19,7 +19,7 @@ import com.altatix.dataengineering.read.ResultTable
  */
 class SqlConnector(private val gateway: SqlGateway) : ReadPlanner {
 
-    override val info: ConnectorInfo =
+    override val connectorInfo: ConnectorInfo =
         ConnectorInfo(
             id = "sql",
             name = "Saved database connections",
@@ -46,7 +46,7 @@ class SqlConnector(private val gateway: SqlGateway) : ReadPlanner {
         val key =
             Hashing.digest(
                 parts =
-                    listOf(info.id, binding.target, dialect.id, compiled.text) +
+                    listOf(connectorInfo.id, binding.target, dialect.id, compiled.text) +
                         compiled.params +
                         schema.fields.map { "${it.name}:${it.type}" },
             )
@@ -57,7 +57,7 @@ class SqlConnector(private val gateway: SqlGateway) : ReadPlanner {
             native = compiled.text,
             params = compiled.params,
             fields = QueryValidator.resultFields(query, schema),
-            cacheKey = key,
+            digest = key,
         )
     }
 
@@ -80,10 +80,10 @@ class SqlConnector(private val gateway: SqlGateway) : ReadPlanner {
             fields = prepared.fields,
             rows = gatewayResult.rows,
             coverage = coverage,
-            sourceLabel = "${prepared.query.relation.label()} on connection ${binding.target}",
+            source = "${prepared.query.relation.label()} on connection ${binding.target}",
             native = prepared.native,
-            readAtMillis = System.currentTimeMillis(),
-            coverageNote =
+            observedAt = System.currentTimeMillis(),
+            note =
                 if (gatewayResult.more) {
                     "The read stopped at ${budget.maxRows} rows (its budget); more groups were left unread."
                 } else {
@@ -103,8 +103,8 @@ class SqlConnector(private val gateway: SqlGateway) : ReadPlanner {
         return SqlDialectFactory.dialectFor(engine)
             ?: throw RequestException(
                 status = 422,
-                code = "DATA_UNSUPPORTED",
-                message = "${engine.id} is not spoken to in SQL, so it cannot run an aggregate read.",
+                errorCode = "DATA_UNSUPPORTED",
+                detail = "${engine.id} is not spoken to in SQL, so it cannot run an aggregate read.",
             )
     }
 }

@@ -17,8 +17,8 @@ object ValueComparator {
             if (l == null || r == null) null else l.compareTo(r)
         }
         FieldType.TIME -> {
-            val l = TimeParser.parseDateTime(left)
-            val r = TimeParser.parseDateTime(right)
+            val l = TimeBuckets.parseDateTime(left)
+            val r = TimeBuckets.parseDateTime(right)
             if (l == null || r == null) null else l.compareTo(r)
         }
         else -> left.compareTo(right)

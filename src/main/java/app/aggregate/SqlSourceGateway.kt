@@ -1,0 +1,23 @@
+package app.aggregate
+
+import com.altatix.dataengineering.connector.RelationRef
+import com.altatix.dataengineering.connector.RelationSchema
+import com.altatix.dataengineering.read.ReadBudget
+import com.altatix.dataengineering.sqlsource.GatewayRows
+import com.altatix.datasource.engine.DatabaseEngine
+
+/**
+ * Every call is addressed by a relative path string rather than a Binding.
+ */
+interface SqlSourceGateway {
+    suspend fun openEngine(relativePath: String): DatabaseEngine
+
+    suspend fun listGatewayRelations(relativePath: String): List<RelationRef>
+
+    suspend fun getGatewayRelationSchema(relativePath: String, relation: RelationRef): RelationSchema
+
+    /**
+     * Parameters travel as strings, separate from the query text, together with a read budget.
+     */
+    suspend fun readGatewayRows(relativePath: String, query: String, params: List<String>, budget: ReadBudget): GatewayRows
+}

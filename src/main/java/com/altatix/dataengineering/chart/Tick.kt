@@ -1,0 +1,3 @@
+package com.altatix.dataengineering.chart
+
+data class Tick(val value: Double, val label: String)

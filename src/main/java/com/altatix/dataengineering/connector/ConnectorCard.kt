@@ -1,0 +1,3 @@
+package com.altatix.dataengineering.connector
+
+data class ConnectorCard(val info: ConnectorInfo, val capabilities: Set<Capability>)

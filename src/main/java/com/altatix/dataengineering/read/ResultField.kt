@@ -1,0 +1,3 @@
+package com.altatix.dataengineering.read
+
+data class ResultField(val name: String, val type: FieldType)
