@@ -15,11 +15,7 @@ data class SavedConnection(
     val url: String,
     val user: String? = null,
     val password: String? = null,
-) {
-    /** Leaves the password out, so a logged connection does not carry it. */
-    override fun toString(): String =
-        "SavedConnection(id=$id, engine=${engine.id}, url=$url, user=$user, password=${password?.let { "***" }})"
-}
+)
 
 /**
  * The saved connections, by id: resolves one to open it, and reads the tables and columns its
@@ -27,10 +23,6 @@ data class SavedConnection(
  */
 class ConnectionResolver(connections: List<SavedConnection>) {
     private val byId: Map<String, SavedConnection> = connections.associateBy { it.id }
-
-    init {
-        require(byId.size == connections.size) { "Saved connection ids must be unique: ${connections.map { it.id }}" }
-    }
 
     /** A saved connection, ready to be opened. */
     class ResolvedConnection(val profile: SavedConnection) {

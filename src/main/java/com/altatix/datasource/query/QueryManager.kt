@@ -33,9 +33,6 @@ class QueryManager(private val resolver: ConnectionResolver) {
     /** Runs [request] and returns its first page. */
     suspend fun execute(request: QueryRequest): QueryPage {
         val resolved = resolver.resolve(request.connectionId)
-        if (cursors.containsKey(request.queryId)) {
-            throw RequestException(409, "DATA_REQUEST", "A query \"${request.queryId}\" is already open.")
-        }
         val engine = resolved.profile.engine
         return withContext(Dispatchers.IO) {
             var connection: Connection? = null
@@ -58,9 +55,7 @@ class QueryManager(private val resolver: ConnectionResolver) {
                 val meta = results.metaData
                 val columns = (1..meta.columnCount).map { QueryColumn(meta.getColumnLabel(it), meta.getColumnTypeName(it) ?: "") }
                 val cursor = Cursor(connection, statement, results, columns, pageSize, results.next())
-                cursors.putIfAbsent(request.queryId, cursor)?.let {
-                    throw RequestException(409, "DATA_REQUEST", "A query \"${request.queryId}\" is already open.")
-                }
+                cursors[request.queryId] = cursor
                 synchronized(cursor) { readPage(request.queryId, cursor) }
             } catch (e: Throwable) {
                 closeQuietly(connection, statement, results)
