@@ -56,7 +56,7 @@ class QueryManager(private val resolver: ConnectionResolver) {
                 val columns = (1..meta.columnCount).map { QueryColumn(meta.getColumnLabel(it), meta.getColumnTypeName(it) ?: "") }
                 val cursor = Cursor(connection, statement, results, columns, pageSize, results.next())
                 cursors[request.queryId] = cursor
-                synchronized(cursor) { readPage(request.queryId, cursor) }
+                readPage(request.queryId, cursor)
             } catch (e: Throwable) {
                 closeQuietly(connection, statement, results)
                 throw e
@@ -67,18 +67,13 @@ class QueryManager(private val resolver: ConnectionResolver) {
     /** The next page of the open query [id]; a 404 when no such query is open. */
     suspend fun fetchNext(id: String): QueryPage {
         val cursor = cursors[id] ?: throw unknownQuery(id)
-        return withContext(Dispatchers.IO) {
-            synchronized(cursor) {
-                if (cursor.closed) throw unknownQuery(id)
-                readPage(id, cursor)
-            }
-        }
+        return withContext(Dispatchers.IO) { readPage(id, cursor) }
     }
 
     /** Closes the query [id] if it is still open. */
     suspend fun closeCursor(id: String) {
         val cursor = cursors.remove(id) ?: return
-        withContext(Dispatchers.IO) { synchronized(cursor) { cursor.close() } }
+        withContext(Dispatchers.IO) { cursor.close() }
     }
 
     /** Up to a page of rows; the row after them is read ahead so [QueryPage.more] is exact. */
@@ -114,14 +109,7 @@ class QueryManager(private val resolver: ConnectionResolver) {
         /** Whether [results] stands on a row not yet returned. */
         var hasRow: Boolean,
     ) {
-        var closed = false
-            private set
-
-        fun close() {
-            if (closed) return
-            closed = true
-            closeQuietly(connection, statement, results)
-        }
+        fun close() = closeQuietly(connection, statement, results)
     }
 
     private companion object {
