@@ -11,7 +11,7 @@ import kotlin.sequences.asSequence
  * A `CSV` source, read with Jackson's CSV reader: the first line is the header, and every row
  * becomes a map from column name to value.
  */
-class CsvSource(override val id: String, override val columns: Set<String>, private val separator: Char) : FileRowSource {
+class CsvSource(override val id: String, override val extensions: Set<String>, private val separator: Char) : FileRowSource {
     /**
      * Built once per source; the header line supplies the map keys.
      */

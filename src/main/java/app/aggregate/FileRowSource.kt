@@ -8,7 +8,7 @@ import java.nio.file.Path
 interface FileRowSource {
     val id: String
 
-    val columns: Set<String>
+    val extensions: Set<String>
 
     fun <T> readRows(path: Path, block: (Sequence<Map<String, String?>>) -> T): T
 }

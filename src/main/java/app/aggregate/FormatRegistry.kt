@@ -17,8 +17,8 @@ class FormatRegistry(
             ?.lowercase()
             ?: return null
         // The first format listing the extension wins, so list order settles overlaps.
-        return formats.firstOrNull { extension in it.columns }
+        return formats.firstOrNull { extension in it.extensions }
     }
 
-    fun allExtensions(): List<String> = formats.flatMap { it.columns }.sorted()
+    fun allExtensions(): List<String> = formats.flatMap { it.extensions }.sorted()
 }

@@ -12,7 +12,7 @@ import tools.jackson.databind.JsonNode
 class NdjsonReader : FileRowSource {
 
     override val id: String = "ndjson"
-    override val columns: Set<String> = setOf("ndjson", "jsonl")
+    override val extensions: Set<String> = setOf("ndjson", "jsonl")
 
     private val reader = Json.mapper
         .readerFor(JsonNode::class.java)

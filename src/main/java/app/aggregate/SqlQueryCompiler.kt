@@ -52,7 +52,7 @@ object SqlQueryCompiler {
             sql.append(" WHERE ").append(query.filters.joinToString(" AND ") { renderFilter(it, dialect, params) })
         }
 
-        if (columnExprs.isNotEmpty() && query.order.isNotEmpty()) {
+        if (columnExprs.isNotEmpty() && dimensionExprs.isEmpty() && query.order.isNotEmpty()) {
             sql.append(" ORDER BY ").append(query.order.joinToString(", ") { renderSortKey(it, dialect) })
         }
 

@@ -85,10 +85,12 @@ class SqlAndFilesTest {
     }
 
     @Test
-    fun `grouped query orders by explicit sort keys then the unsorted dimensions and drops a blank namespace`() {
+    fun `grouped query orders once, by explicit sort keys then the unsorted dimensions, and drops a blank namespace`() {
         val q = AggregateQuery(RelationRef("orders", " "), dimensions = listOf(Dimension("ts", TimeBucket.DAY, "day"), Dimension("region"), Dimension("city")),
             measures = listOf(Measure(COUNT), Measure(SUM, "amt"), Measure(AVG, "amt"), Measure(MIN, "amt"), Measure(MAX, "amt", "top")), order = listOf(SortBy("region", true), SortBy("top")))
         assertEquals("""SELECT date_trunc('day', "ts") AS "day", "region" AS "region", "city" AS "city", COUNT(*) AS "count", SUM("amt") AS "sum_amt", AVG("amt") AS "avg_amt", MIN("amt") AS "min_amt", MAX("amt") AS "top" FROM "orders" GROUP BY date_trunc('day', "ts"), "region", "city" ORDER BY "region" DESC, "top", "day", "city"""", compile(POSTGRESQL, q).text)
+        val detail = AggregateQuery(RelationRef("orders"), columns = listOf("id"), dimensions = listOf(Dimension("region")), order = listOf(SortBy("id")))
+        assertEquals("""SELECT "id", "region" AS "region" FROM "orders" GROUP BY "region" ORDER BY "id", "region"""", compile(POSTGRESQL, detail).text)
     }
 
     @Test
