@@ -18,7 +18,7 @@ class ConnectorRegistry(private val connectors: List<ConnectorProvider>) {
         connectors.map { ConnectorCard(it.connectorInfo, Capability.capabilitiesOf(it)) }
 
     /** The registered connectors that are [FileRelationScanner]s. */
-    fun getSinkConnectors(): List<FileRelationScanner> = connectors.filterIsInstance<FileRelationScanner>()
+    fun getRecognizers(): List<FileRelationScanner> = connectors.filterIsInstance<FileRelationScanner>()
 
     /** The connector with [id], or a 404 naming the connectors that do exist. */
     fun findConnector(id: String): ConnectorProvider =

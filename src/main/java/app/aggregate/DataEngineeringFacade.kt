@@ -256,7 +256,7 @@ class DataEngineeringFacade(
   private fun Path.fileSignatures(): List<String> =
     buildList {
       add(this@fileSignatures.toString())
-      connectors.getSinkConnectors().forEach { recognizer ->
+      connectors.getRecognizers().forEach { recognizer ->
         recognizer.findFiles(this@fileSignatures).forEach { p ->
           add("${recognizer.connectorInfo.id}|$p|${Files.size(p)}|${Files.getLastModifiedTime(p).toMillis()}")
         }
@@ -271,7 +271,7 @@ class DataEngineeringFacade(
     // A recognizer returning null is dropped. Only RuntimeException becomes a fatal diagnostic;
     // other throwables fail the whole load.
     val recognitions =
-      connectors.getSinkConnectors().mapNotNull { recognizer ->
+      connectors.getRecognizers().mapNotNull { recognizer ->
         try {
           recognizer.recognize(this)
         } catch (e: RuntimeException) {

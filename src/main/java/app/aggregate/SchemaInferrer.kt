@@ -8,7 +8,7 @@ object SchemaInferrer {
     class ColumnStats(
         var nonEmptyCount: Int = 0,
         var numericCount: Int = 0,
-        var times: Int = 0,
+        var timeCount: Int = 0,
         var booleanCount: Int = 0,
     )
 
@@ -30,7 +30,7 @@ object SchemaInferrer {
                 if (isNumeric(raw)) stats.numericCount++
                 if (raw == "true" || raw == "false") stats.booleanCount++
                 if (TimeBuckets.parseDateTime(raw) != null) {
-                    stats.times++
+                    stats.timeCount++
                 }
             }
         }
@@ -41,7 +41,7 @@ object SchemaInferrer {
                 // wins.
                 stats.booleanCount == stats.nonEmptyCount -> FieldType.BOOLEAN
                 stats.numericCount == stats.nonEmptyCount -> FieldType.NUMBER
-                stats.times == stats.nonEmptyCount -> FieldType.TIME
+                stats.timeCount == stats.nonEmptyCount -> FieldType.TIME
                 else -> FieldType.TEXT
             }
             RelationField(column, "${type.id} (inferred)", type)

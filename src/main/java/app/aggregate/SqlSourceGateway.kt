@@ -7,17 +7,17 @@ import com.altatix.dataengineering.sqlsource.GatewayRows
 import com.altatix.datasource.engine.DatabaseEngine
 
 /**
- * Every call is addressed by a relative path string rather than a Binding.
+ * Every call is addressed by a saved connection's id rather than a Binding.
  */
 interface SqlSourceGateway {
-    suspend fun openEngine(relativePath: String): DatabaseEngine
+    suspend fun openEngine(connectionId: String): DatabaseEngine
 
-    suspend fun listGatewayRelations(relativePath: String): List<RelationRef>
+    suspend fun listGatewayRelations(connectionId: String): List<RelationRef>
 
-    suspend fun getGatewayRelationSchema(relativePath: String, relation: RelationRef): RelationSchema
+    suspend fun getGatewayRelationSchema(connectionId: String, relation: RelationRef): RelationSchema
 
     /**
      * Parameters travel as strings, separate from the query text, together with a read budget.
      */
-    suspend fun readGatewayRows(relativePath: String, query: String, params: List<String>, budget: ReadBudget): GatewayRows
+    suspend fun readGatewayRows(connectionId: String, sql: String, params: List<String>, budget: ReadBudget): GatewayRows
 }
