@@ -12,11 +12,11 @@ import java.time.Instant
 import java.util.Locale
 
 /**
- * The interactive-chart VALUE: a complete HTML page rendered from a structured chart spec —
+ * The interactive chart: a complete HTML page rendered from a structured chart spec —
  * SVG (axes, units, legend, tooltips) plus a data table. Dependency-free HTML/SVG
  * string builder.
  */
-public class ChartHtmlRenderer : KeyMapper<ChartInput> {
+class ChartHtmlRenderer : KeyMapper<ChartInput> {
     private companion object {
         // SVG geometry (user units; the SVG scales to any width via viewBox).
         private const val Left = 72.0

@@ -1,6 +1,5 @@
 package app.aggregate
 
-import tools.jackson.databind.MappingIterator
 import tools.jackson.dataformat.csv.CsvMapper
 import tools.jackson.dataformat.csv.CsvSchema
 import java.nio.file.Files
@@ -26,7 +25,7 @@ class CsvSource(override val id: String, override val extensions: Set<String>, p
         // The file and the iterator close when this returns, so the sequence is only readable
         // inside function.
         return Files.newBufferedReader(path).use { input ->
-                @Suppress("UNCHECKED_CAST") (reader.readValues<Map<String, String>>(input) as MappingIterator<Map<String, String>>).use { iterator -> function(iterator.asSequence()) }
+            reader.readValues<Map<String, String>>(input).use { iterator -> function(iterator.asSequence()) }
         }
     }
 }

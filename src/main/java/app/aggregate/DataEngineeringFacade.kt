@@ -85,7 +85,7 @@ class DataEngineeringFacade(
         status = 404,
         errorCode = "DATA_NOT_FOUND",
         detail =
-          "No asset is ${"\"${request.focus}\""}: give an asset's id, a file that " +
+          "No asset is \"${request.focus}\": give an asset's id, a file that " +
             "declares one, or its name.",
       )
     }

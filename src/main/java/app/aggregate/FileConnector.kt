@@ -145,7 +145,7 @@ class FileConnector(
         val (file, source) = locateFile(relation)
         // The schema is inferred from at most the first 1000 rows.
         val (columns, sampled) = source.readRows(file) { SchemaInferrer.inferSchema(it, 1000) }
-        return RelationSchema(relation.copy(format = "file"), columns, sampledFromRows = true, sampledRowCount = sampled.toInt())
+        return RelationSchema(relation.copy(format = "file"), columns, sampledFromRows = true, sampledRowCount = sampled)
     }
 
     private fun buildPreparedRead(query: AggregateQuery, binding: Binding, schema: RelationSchema): PreparedRead {

@@ -31,9 +31,7 @@ internal object PageTemplate {
     /** Serialize [value] as JSON safe to embed in a `<script>` block; `<` is
      * emitted as `\u003c` so content can never close the tag. */
     fun toSafeJson(value: Any?): String {
-        val mapper = Json.mapper
-        val json = mapper.writeValueAsString(value)
-        return json.replace("<", "\\u003c")
+        return Json.mapper.writeValueAsString(value).replace("<", "\\u003c")
     }
 
     /** Assemble a complete standalone HTML5 document. */

@@ -5,9 +5,6 @@ import com.altatix.dataengineering.connector.RelationRef
 import com.altatix.dataengineering.connector.RelationSchema
 
 interface RelationCatalog : ConnectorProvider {
-    /**
-     * Both methods are Kotlin suspending calls.
-     */
     suspend fun listRelations(binding: Binding): List<RelationRef>
 
     suspend fun getRelationSchema(binding: Binding, relation: RelationRef): RelationSchema

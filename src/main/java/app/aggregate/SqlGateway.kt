@@ -35,7 +35,7 @@ class SqlGateway(
         // A relation without a namespace is described with an empty namespace.
         val desc = resolver.describeTable(connectionId, relation.namespace ?: "", relation.name)
         val fields = desc.columns.map { c ->
-            RelationField(c.name, c.type, FieldType.Companion.fromTypeName(c.type), c.nullable)
+            RelationField(c.name, c.type, FieldType.fromTypeName(c.type), c.nullable)
         }
         return RelationSchema(relation, fields)
     }
